@@ -98,6 +98,11 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        listOf(webViewHome, webViewBonus, webViewProfile).forEach { it.destroy() }
+        super.onDestroy()
+    }
+
     private fun createWebView(url: String): WebView {
         val webView = WebView(this)
         val webSettings = webView.settings

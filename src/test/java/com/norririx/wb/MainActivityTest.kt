@@ -35,8 +35,11 @@ class MainActivityTest {
         assertEquals(listOf(true, false, false), visible())
         assertEquals("https://site.example", shadowOf(page(0)).lastLoadedUrl)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(POST_NOTIFICATIONS)
-        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertNull(shadowOf(again).lastRequestedPermission)
+        val run = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertNull(shadowOf(run.get()).lastRequestedPermission)
+        val pages = (0..2).map { run.get().findViewById<FrameLayout>(R.id.webViewContainer).getChildAt(it) as WebView }
+        run.destroy()
+        assertEquals(listOf(true, true, true), pages.map { shadowOf(it).wasDestroyCalled() })
     }
 
     @Test fun progressBarShowsWhileAPageLoads() {
