@@ -115,8 +115,7 @@ class MainActivity : AppCompatActivity() {
         )
 
         // Üstte boşluk bırak
-        val topPadding = dpToPx(36)
-        params.topMargin = topPadding
+        params.topMargin = dpToPx(36)
         webView.layoutParams = params
 
         webView.webViewClient = object : WebViewClient() {
